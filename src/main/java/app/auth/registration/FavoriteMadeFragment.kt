@@ -38,7 +38,7 @@ class FavoriteMadeFragment : Fragment() {
     private var scrollPosition: Int = 0
 
     private lateinit var settings: SharedPreferences
-    private val sharedPreferencesName = "mymade"
+    private val sharedPreferencesName = "myfavoritesnew"
     private val sharedPreferencesKeyNumbers = "numbers"
     private var recipeIds: String? = ""
     private lateinit var context: Context
@@ -107,22 +107,22 @@ class FavoriteMadeFragment : Fragment() {
         }
 
         // The parsed recipe list is cached on HomeActivity and loaded only once.
-        if (HomeActivity.recipes == null) {
-            HomeActivity.recipes = RecipeLoader(context).load()
+        if (HomeActivity.recipeList == null) {
+            HomeActivity.recipeList = RecipeLoader(context).loadRecipes()
         }
 
         for (index in recipeNumbers.indices) {
             // Leading zeros are dropped here, so "000012" becomes 12. A chunk with non-digits
             // makes toInt throw.
             val number: Int = recipeNumbers[index].toInt()
-            for (recipe in HomeActivity.recipes) {
-                if (recipe.id == number) {
+            for (recipe in HomeActivity.recipeList) {
+                if (recipe.number == number) {
                     val hashMap: HashMap<String, Any> = HashMap()
                     hashMap[keyTitle] = recipe.title
-                    hashMap[keyNumber] = "" + recipe.id
-                    hashMap[keyNumArray] = recipe.numArray
+                    hashMap[keyNumber] = "" + recipe.number
+                    hashMap[keyNumArray] = recipe.listIndex
                     hashMap[keyIngredients] = recipe.ingredients
-                    hashMap[keyDirections] = recipe.directions
+                    hashMap[keyDirections] = recipe.steps
                     // Quantity and mark start at 0 until the matching database listener fills them
                     // in.
                     hashMap[keyKol] = 0
@@ -250,8 +250,8 @@ class FavoriteMadeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
 
-            val imageLoader = RecipeImageLoader()
-            imageLoader.load(recipes!![position][keyNumber].toString(), holder.imageView, context)
+            val imageLoader = ImageLoader()
+            imageLoader.loadImage(recipes!![position][keyNumber].toString(), holder.imageView, context)
 
             holder.ingredientsView.text = String.format(
                 getString(

@@ -462,7 +462,7 @@ class HomeFragment : Fragment() {
                     holder.titleText!!.text = HomeActivity.recipeList[numDay].title
 
 
-                    ImageLoader().loadRecipeImage("${HomeActivity.recipeList[numDay].number}", holder.recipeImage!!, con!!)
+                    ImageLoader().loadImage("${HomeActivity.recipeList[numDay].number}", holder.recipeImage!!, con!!)
 
                     holder.recipeCard!!.setOnClickListener{ view ->
                         openRecipeDetails(this@HomeFragment, view)
@@ -470,10 +470,9 @@ class HomeFragment : Fragment() {
 
                     holder.kolText!!.text = "$quantity"
 
-                    // Both branches format with one decimal, so a whole mark such as 4.0 shows as
-                    // "4.0" on the daily card.
+                    // Whole marks lose their decimals, as in the other lists: 4.0 shows as "4".
                     if (floor(kolStarsRandom.toDouble()).toFloat() == kolStarsRandom){
-                        holder.markText!!.text = "${roundUp(kolStarsRandom, 1)}".format()
+                        holder.markText!!.text = "${roundUp(kolStarsRandom, 0)}".format()
                     }else{
                         holder.markText!!.text = "${roundUp(kolStarsRandom, 1)}".format()
                     }
@@ -609,7 +608,7 @@ class HomeFragment : Fragment() {
         }
         private fun openRecipeDetails(fragment: HomeFragment, view: View) {
             val index = fragment.numDay
-            (fragment.activity as HomeActivity).openRecipe(HomeActivity.recipeList[index].key)
+            (fragment.activity as HomeActivity).openRecipe(HomeActivity.recipeList[index].listIndex)
         }
 
         override fun getItemCount(): Int {
@@ -916,7 +915,7 @@ class HomeFragment : Fragment() {
          * The position captured at bind time indexes listRandom to find the recipe to open.
          */
         private fun openRandomItem(fragment: HomeFragment, randomListAdapter: RandomListAdapter, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openRecipe(HomeActivity.recipeList[randomListAdapter.items!![i]].key)
+            (fragment.activity as HomeActivity).openRecipe(HomeActivity.recipeList[randomListAdapter.items!![i]].listIndex)
         }
 
         /**

@@ -24,7 +24,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.registration.Recipe
-import recipes.RecipeImageLoader
+import app.auth.registration.ImageLoader
 import app.auth.registration.RecipeLoader
 import recipes.ViewIdGenerator
 import com.applovin.mediation.ads.MaxAdView
@@ -36,7 +36,7 @@ import dil.cook_recipe.R
 import java.util.concurrent.TimeUnit
 
 /**
- * Lists recipes from HomeActivity.recipes, optionally limited to the code passed as the
+ * Lists recipes from HomeActivity.recipeList, optionally limited to the code passed as the
  * "numCategory" extra, filtered live by the search text and ordered by the spinner choice.
  */
 class SearchActivity : AppCompatActivity() {
@@ -135,8 +135,8 @@ class SearchActivity : AppCompatActivity() {
             if (p < activity.items.size) {
                 val intentRecipe = Intent(activity, RecipeActivity::class.java)
                 val recipeList = java.util.ArrayList<Recipe>()
-                val recipes = HomeActivity.recipes!!
-                // NUMARRAY is used as an index into HomeActivity.recipes, so the opened recipe
+                val recipes = HomeActivity.recipeList!!
+                // NUMARRAY is used as an index into HomeActivity.recipeList, so the opened recipe
                 // comes from the shared list, not from the row map.
                 recipeList.add(recipes[activity.items[p][numArrayKey] as Int])
                 // The recipe travels as a one-element list under "numRecipe".
@@ -150,8 +150,8 @@ class SearchActivity : AppCompatActivity() {
             // The footer position equals items.size and is skipped, so the !! on the views below
             // only runs for recipe rows.
             if (position < items.size) {
-                val themer = RecipeImageLoader()
-                themer.display(
+                val themer = ImageLoader()
+                themer.loadImage(
                     items[position][numberKey].toString(),
                     holder.getImageView()!!,
                     getActivityContext()
@@ -356,10 +356,10 @@ class SearchActivity : AppCompatActivity() {
         items = ArrayList()
         // Loads the recipes only if HomeActivity has not already; everything after reads the
         // shared list.
-        if ((HomeActivity.recipes == null)) {
-            HomeActivity.recipes = (RecipeLoader(context)).load()
+        if ((HomeActivity.recipeList == null)) {
+            HomeActivity.recipeList = (RecipeLoader(context)).loadRecipes()
         }
-        val recipes = HomeActivity.recipes!!
+        val recipes = HomeActivity.recipeList!!
         for (i in recipes.indices) {
             val recipe = recipes[i]
             if (numCategory.isNotEmpty()) {
@@ -495,7 +495,7 @@ class SearchActivity : AppCompatActivity() {
      */
     fun filterRecipes(findText: String) {
         items.clear()
-        val recipes = HomeActivity.recipes!!
+        val recipes = HomeActivity.recipeList!!
         for (i in recipes.indices) {
             val query = findText.lowercase()
             val recipe = recipes[i]
@@ -523,7 +523,7 @@ class SearchActivity : AppCompatActivity() {
                 }
             }
         }
-        // The rebuilt list follows HomeActivity.recipes order, so the current spinner order is
+        // The rebuilt list follows HomeActivity.recipeList order, so the current spinner order is
         // reapplied; the sort also notifies the adapter.
         val sortNum = sortSpinner!!.selectedItemPosition
         when (sortNum) {
