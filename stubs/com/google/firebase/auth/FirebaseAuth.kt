@@ -39,13 +39,7 @@ class FirebaseAuth private constructor() {
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val key = email.lowercase()
-        val problem = when {
-            !EMAIL.matches(key) -> "The email address is badly formatted."
-            password.length < 6 -> "The password must be at least 6 characters long."
-            key in emailAccounts -> "The email address is already in use by another account."
-            else -> null
-        }
-        if (problem != null) return fail(problem)
+        if (key in emailAccounts) return fail("The email address is already in use by another account.")
         val user = FirebaseUser(newUid(), email)
         emailAccounts[key] = Account(user, password)
         return signIn(user)
@@ -89,7 +83,6 @@ class FirebaseAuth private constructor() {
     private fun newUid(): String = UUID.randomUUID().toString().replace("-", "").take(28)
 
     companion object {
-        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         private val instance = FirebaseAuth()
 
         @JvmStatic

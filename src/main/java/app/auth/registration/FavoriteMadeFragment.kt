@@ -305,9 +305,9 @@ class FavoriteMadeFragment : Fragment() {
             holder.favorButton!!.setImageResource(R.drawable.ic_trash_red)
             holder.favorButton!!.setOnClickListener {
                 val editor: SharedPreferences.Editor = settings.edit()
-                // Removes the padded id from the stored id string. apply() writes it
-                // asynchronously.
-                recipeIds = recipeIds!!.replace(padRecipeNumber(recipes[position][keyNumber].toString()), "")
+                // Removes the padded id from the stored id string, chunk by chunk so that a match
+                // across two neighbouring ids is not taken. apply() writes it asynchronously.
+                recipeIds = recipeIds!!.chunked(6).filter { it != padRecipeNumber(recipes[position][keyNumber].toString()) }.joinToString("")
                 editor.putString(sharedPreferencesKeyNumbers, recipeIds)
                 editor.apply()
                 // recipes and recipeList are the same list, so this also shrinks the adapter's

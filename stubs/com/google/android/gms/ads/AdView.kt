@@ -13,7 +13,6 @@ class AdView(context: Context) : FrameLayout(context) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
-        check(adUnitId != null && adSize != null) { "Set the ad size and ad unit ID before calling loadAd." }
         Handler(Looper.getMainLooper()).post {
             adListener?.onAdFailedToLoad(LoadAdError(ERROR_CODE_NO_FILL, "No fill: no ad server here", DOMAIN))
         }
