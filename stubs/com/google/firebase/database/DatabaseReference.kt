@@ -25,8 +25,4 @@ class DatabaseReference internal constructor(
         database.listen(path, listener)
         return listener
     }
-
-    fun removeEventListener(listener: ValueEventListener) {
-        database.unlisten(path, listener)
-    }
 }
