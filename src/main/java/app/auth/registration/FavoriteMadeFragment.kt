@@ -307,7 +307,8 @@ class FavoriteMadeFragment : Fragment() {
                 val editor: SharedPreferences.Editor = settings.edit()
                 // Removes the padded id from the stored id string, chunk by chunk so that a match
                 // across two neighbouring ids is not taken. apply() writes it asynchronously.
-                recipeIds = recipeIds!!.chunked(6).filter { it != padRecipeNumber(recipes[position][keyNumber].toString()) }.joinToString("")
+                val removed = padRecipeNumber(recipes[position][keyNumber].toString())
+                recipeIds = recipeIds!!.chunked(6).filter { it != removed }.joinToString("")
                 editor.putString(sharedPreferencesKeyNumbers, recipeIds)
                 editor.apply()
                 // recipes and recipeList are the same list, so this also shrinks the adapter's

@@ -38,12 +38,7 @@ class HomeScreenTest {
 
     private fun daily(): Recipe = HomeActivity.recipeList.first { it.title == text(row(list, 1), R.id.textTitle) }
     private fun newRecipes(): RecyclerView = row(list, 2).findViewById(R.id.recycleView)
-    private fun startedRecipe(): Recipe {
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RecipeActivity::class.java.name, intent.component!!.className)
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        return (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single()
-    }
+    private fun startedRecipe(): Recipe = handedRecipe(startedRecipeScreen(activity))
     private fun startedCategory(): String? {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SearchActivity::class.java.name, intent.component!!.className)

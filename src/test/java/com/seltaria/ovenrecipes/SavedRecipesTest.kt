@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SavedRecipesTest {
@@ -62,10 +61,7 @@ class SavedRecipesTest {
     fun tappingASavedRecipeOpensIt() {
         open("000002000005")
         row(list(), 1).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RecipeActivity::class.java.name, intent.component!!.className)
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        assertEquals(5, (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
+        assertEquals(5, handedRecipe(startedRecipeScreen(activity)).number)
     }
 
     @Test

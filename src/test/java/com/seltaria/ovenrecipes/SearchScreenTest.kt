@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
@@ -103,10 +102,8 @@ class SearchScreenTest {
         val activity = search().get()
         sort(activity, 1)
         row(list(activity), 0).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RecipeActivity::class.java.name, intent.component!!.className)
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        assertEquals(14, (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
+        val intent = startedRecipeScreen(activity)
+        assertEquals(14, handedRecipe(intent).number)
         val recipe = Robolectric.buildActivity(RecipeActivity::class.java, intent).setup().get()
         val screen = recipe.window.decorView
         assertEquals("Nutty Granola Bars", text(screen, R.id.recipeTitle))

@@ -1,13 +1,16 @@
 package com.seltaria.ovenrecipes
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.auth.registration.Recipe
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import dil.cook_recipe.R
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,5 +54,16 @@ fun snackbarText(activity: Activity): String {
     idle()
     return text(activity.window.decorView, com.google.android.material.R.id.snackbar_text)
 }
+
+/** The intent of the recipe screen the activity just started. */
+fun startedRecipeScreen(activity: Activity): Intent {
+    val intent = shadowOf(activity).nextStartedActivity
+    assertEquals(RecipeActivity::class.java.name, intent.component!!.className)
+    return intent
+}
+
+/** The recipe handed over as the one-element list "numRecipe". */
+@Suppress("UNCHECKED_CAST", "DEPRECATION")
+fun handedRecipe(intent: Intent): Recipe = (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single()
 
 fun homeList(activity: Activity): RecyclerView = activity.findViewById(R.id.recycleView)
