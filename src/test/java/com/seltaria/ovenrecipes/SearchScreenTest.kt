@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.registration.Recipe
 import dil.cook_recipe.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
