@@ -311,6 +311,9 @@ class FavoriteMadeFragment : Fragment() {
                 recipeIds = recipeIds!!.chunked(6).filter { it != removed }.joinToString("")
                 editor.putString(sharedPreferencesKeyNumbers, recipeIds)
                 editor.apply()
+                // A signed-in user's list also lives in Favorites/<uid>, which the home screen copies
+                // back over the prefs, so the removal is written there too.
+                auth.currentUser?.let { FirebaseDatabase.getInstance().reference.child("Favorites").child(it.uid).setValue(recipeIds) }
                 // recipes and recipeList are the same list, so this also shrinks the adapter's
                 // data.
                 recipeList.removeAt(position)

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import dil.cook_recipe.R
 import org.junit.Assert.assertEquals
@@ -70,6 +71,22 @@ class SavedRecipesTest {
         assertEquals(listOf("Eggplant Lasagna"), titles())
         assertEquals("000005", prefs().getString("numbers", null))
         row(list(), 0).findViewById<View>(R.id.buttonFavor).performClick()
+        assertEquals("", prefs().getString("numbers", null))
+        assertEmpty()
+    }
+
+    @Test
+    fun trashStaysRemovedForASignedInUserAfterTheHomeScreen() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("zoe@example.org", "secret1")
+        idle()
+        FirebaseDatabase.getInstance().reference.child("Favorites").child(FirebaseAuth.getInstance().currentUser!!.uid).setValue("000010")
+        open("000010")
+        row(list(), 0).findViewById<View>(R.id.buttonFavor).performClick()
+        val menu = activity.findViewById<NavigationView>(R.id.navView).menu
+        menu.performIdentifierAction(R.id.navHome, 0)
+        idle()
+        menu.performIdentifierAction(R.id.navFavorites, 0)
+        idle()
         assertEquals("", prefs().getString("numbers", null))
         assertEmpty()
     }
