@@ -124,8 +124,7 @@ class HomeScreenTest {
         activity = launchHome()
         list = homeList(activity)
         assertEquals("%06d".format(recipe.number), favourites())
-        activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navFavorites, 0)
-        idle()
+        pickFromDrawer(activity, R.id.navFavorites)
         assertEquals(recipe.title, text(row(activity.findViewById(R.id.recycleView), 0), R.id.textTitle))
     }
 
@@ -159,12 +158,10 @@ class HomeScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         drawer.computeScroll() // settles the slide, as the next frame would
         assertEquals(0, activity.findViewById<NavigationView>(R.id.navView).left)
-        val menu = activity.findViewById<NavigationView>(R.id.navView).menu
         val screens = listOf(R.id.navFavorites to FavoriteMadeFragment::class.java,
             R.id.navSignIn to RegistrationFragment::class.java, R.id.navHome to HomeFragment::class.java)
         for ((item, screen) in screens) {
-            menu.performIdentifierAction(item, 0)
-            idle()
+            pickFromDrawer(activity, item)
             assertEquals(screen, activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.javaClass)
         }
     }

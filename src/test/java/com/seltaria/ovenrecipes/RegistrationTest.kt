@@ -12,7 +12,6 @@ import app.auth.registration.HomeFragment
 import app.auth.registration.RegistrationFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import dil.cook_recipe.R
 import org.junit.Assert.assertEquals
@@ -36,8 +35,7 @@ class RegistrationTest {
     fun openSignIn() {
         resetServices()
         activity = launchHome()
-        activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navSignIn, 0)
-        idle()
+        pickFromDrawer(activity, R.id.navSignIn)
     }
 
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import dil.cook_recipe.R
@@ -26,8 +25,7 @@ class SavedRecipesTest {
     private fun open(saved: String?) {
         saved?.let { prefs().edit().putString("numbers", it).commit() }
         activity = launchHome()
-        activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navFavorites, 0)
-        idle()
+        pickFromDrawer(activity, R.id.navFavorites)
     }
     private fun screen(): View = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
     private fun list(): RecyclerView = layOut(screen().findViewById(R.id.recycleView))
@@ -82,11 +80,8 @@ class SavedRecipesTest {
         FirebaseDatabase.getInstance().reference.child("Favorites").child(FirebaseAuth.getInstance().currentUser!!.uid).setValue("000010")
         open("000010")
         row(list(), 0).findViewById<View>(R.id.buttonFavor).performClick()
-        val menu = activity.findViewById<NavigationView>(R.id.navView).menu
-        menu.performIdentifierAction(R.id.navHome, 0)
-        idle()
-        menu.performIdentifierAction(R.id.navFavorites, 0)
-        idle()
+        pickFromDrawer(activity, R.id.navHome)
+        pickFromDrawer(activity, R.id.navFavorites)
         assertEquals("", prefs().getString("numbers", null))
         assertEmpty()
     }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import app.auth.registration.Recipe
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -67,3 +68,9 @@ fun startedRecipeScreen(activity: Activity): Intent {
 fun handedRecipe(intent: Intent): Recipe = (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single()
 
 fun homeList(activity: Activity): RecyclerView = activity.findViewById(R.id.recycleView)
+
+/** Picks a drawer item, as a tap on it does, and lets the new screen settle. */
+fun pickFromDrawer(activity: Activity, item: Int) {
+    activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(item, 0)
+    idle()
+}
