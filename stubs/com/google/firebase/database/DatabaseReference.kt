@@ -25,4 +25,8 @@ class DatabaseReference internal constructor(
         database.listen(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        database.unlisten(path, listener)
+    }
 }

@@ -16,7 +16,7 @@ class FirebaseDatabase private constructor() {
         // Every listener whose node now holds something different hears about it.
         for (entry in listeners.toList()) {
             val now = lookup(root, entry.first)
-            if (now != lookup(old, entry.first)) {
+            if (entry in listeners && now != lookup(old, entry.first)) {
                 entry.second.onDataChange(DataSnapshot(entry.first.lastOrNull(), now))
             }
         }
@@ -25,6 +25,10 @@ class FirebaseDatabase private constructor() {
     internal fun listen(path: List<String>, listener: ValueEventListener) {
         listeners.add(path to listener)
         listener.onDataChange(DataSnapshot(path.lastOrNull(), lookup(root, path)))
+    }
+
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        listeners.removeAll { it.first == path && it.second === listener }
     }
 
     private fun put(node: Any?, path: List<String>, value: Any?): Any? {

@@ -45,6 +45,7 @@ class FavoriteMadeFragment : Fragment() {
     private lateinit var auth: FirebaseAuth
 
     private var recipeNumbers = ArrayList<String>()
+    private val markListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
     private val keyTitle = "TITLE"
     private val keyNumber = "NUMBER"
@@ -82,6 +83,14 @@ class FavoriteMadeFragment : Fragment() {
         if (scrollPosition != -1) {
             if (scrollPosition < layoutManager.itemCount) layoutManager.scrollToPosition(scrollPosition)
         }
+    }
+
+
+    override fun onPause() {
+        // loadMarks adds the listeners again on the next resume.
+        markListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        markListeners.clear()
+        super.onPause()
     }
 
 
@@ -168,8 +177,8 @@ class FavoriteMadeFragment : Fragment() {
 
 
     /**
-     * Adds one listener per listed recipe on posts/marks/<6-digit id>. Each listener is tied to
-     * the list index it had when it was added.
+     * Adds one listener per listed recipe on posts/marks/<6-digit id>, until the next pause. Each
+     * listener is tied to its recipe's item in the list.
      */
     private fun loadMarks() {
         val database = FirebaseDatabase.getInstance().reference
@@ -185,7 +194,7 @@ class FavoriteMadeFragment : Fragment() {
 
             // This keeps these nodes cached locally so marks can appear from the local copy.
             postsRef.keepSynced(true)
-            postsRef.addValueEventListener(MarkValueListener(index, this))
+            markListeners.add(postsRef to postsRef.addValueEventListener(MarkValueListener(recipeList[index], this)))
         }
     }
 
@@ -206,15 +215,16 @@ class FavoriteMadeFragment : Fragment() {
 
 
     private class MarkValueListener(
-        private val position: Int,
+        private val recipe: HashMap<String, Any>,
         private val fragment: FavoriteMadeFragment
     ) : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {}
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            // The index is checked against the current item count because items may have been
-            // removed since the listener was added.
-            if (dataSnapshot.exists() && position < fragment.adapter.itemCount) {
+            // The item's current index is looked up because items before it may have been
+            // removed since the listener was added; a removed item gives -1.
+            val position = fragment.recipeList.indexOfFirst { it === recipe }
+            if (dataSnapshot.exists() && position != -1) {
                 // Both values are read through toString, so the stored value can be a number or a
                 // numeric string.
                 var value: String = dataSnapshot.child("quantity").value.toString()

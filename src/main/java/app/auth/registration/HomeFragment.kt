@@ -50,6 +50,8 @@ class HomeFragment : Fragment() {
     private lateinit var mDatabase : DatabaseReference
     private lateinit var mAuth : FirebaseAuth
     private var mFavoritesRef : DatabaseReference? = null
+    private var mFavoritesListener : ValueEventListener? = null
+    private val markListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private lateinit var mSettings : SharedPreferences
     private lateinit var listRandom : ArrayList<Int>
     private lateinit var kolFeedNew : ArrayList<Int>
@@ -154,7 +156,7 @@ class HomeFragment : Fragment() {
                 .toString()).child("marks")
                 .child(padToSixDigits("${HomeActivity.recipeList[numDay].number}"))
             dailyRef.keepSynced(true)
-            dailyRef.addValueEventListener(object : ValueEventListener {
+            markListeners.add(dailyRef to dailyRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
                         val mapRating = dataSnapshot.child("quantity")
@@ -173,7 +175,7 @@ class HomeFragment : Fragment() {
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }
-            })
+            }))
 
             for (i in 0 until listRandom.size) {
                 val randomRef = mDatabase.child(getText(R.string.name_database_posts)
@@ -187,7 +189,7 @@ class HomeFragment : Fragment() {
                 // Each listener captures its own i, so an update lands in the matching slot of
                 // kolFeedNew and kolStarsNew. Position 2 is then rebound, which builds a fresh
                 // RandomListAdapter over the same lists.
-                randomRef.addValueEventListener(object : ValueEventListener {
+                markListeners.add(randomRef to randomRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.exists()) {
                             val mapRating = dataSnapshot.child("quantity")
@@ -201,11 +203,19 @@ class HomeFragment : Fragment() {
                     override fun onCancelled(databaseError: DatabaseError) {
 
                     }
-                })
+                }))
             }
 
         }
         return viewMain
+    }
+
+
+    override fun onDestroyView() {
+        // onCreateView adds the marks listeners again when the view comes back.
+        markListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        markListeners.clear()
+        super.onDestroyView()
     }
 
 
@@ -217,7 +227,7 @@ class HomeFragment : Fragment() {
             // This line relies on that having happened first.
             mFavoritesRef = mDatabase.child("Favorites").child(currentUser.uid)
             mFavoritesRef!!.keepSynced(true)
-            mFavoritesRef!!.addValueEventListener(object : ValueEventListener {
+            mFavoritesListener = mFavoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The remote list overwrites the local preference before it is reparsed. When
                     // the remote node is empty, loadFavorites is not called from here and favor
@@ -239,6 +249,13 @@ class HomeFragment : Fragment() {
             // Without a signed-in user, favorites come only from the local preference file.
             loadFavorites()
         }
+    }
+
+    override fun onPause() {
+        // onResume listens again, and hears the current value at once.
+        mFavoritesListener?.let { mFavoritesRef?.removeEventListener(it) }
+        mFavoritesListener = null
+        super.onPause()
     }
 
     // Reads the saved favorites and separates the six-digit numbers with "*"

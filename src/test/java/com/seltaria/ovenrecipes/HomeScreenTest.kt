@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import dil.cook_recipe.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -149,6 +150,19 @@ class HomeScreenTest {
         marks.child("%06d".format(newRecipe.number)).setValue(mapOf("quantity" to 2, "mark" to 4.25))
         assertEquals("2", text(row(newRecipes(), 0), R.id.textKol))
         assertEquals("4.3", text(row(newRecipes(), 0), R.id.textMark))
+    }
+
+    @Test
+    fun homeHearsMarksAfterComingBackAndIsLetGoWhenClosed() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("baker@example.com", "secret1")
+        pickFromDrawer(activity, R.id.navFavorites)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        FirebaseDatabase.getInstance().reference.child("posts").child("marks").child("%06d".format(daily().number))
+            .setValue(mapOf("quantity" to 7, "mark" to 4.0))
+        assertEquals("7", text(row(list, 1), R.id.textKol))
+        pickFromDrawer(activity, R.id.navHome)
+        assertFalse(screenKeptAfterBack(activity))
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import dil.cook_recipe.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,17 @@ class SavedRecipesTest {
         pickFromDrawer(activity, R.id.navFavorites)
         assertEquals("", prefs().getString("numbers", null))
         assertEmpty()
+    }
+
+    @Test
+    fun marksReachTheirOwnRecipeAfterATrashAndTheClosedScreenIsLetGo() {
+        open("000002000005000010")
+        row(list(), 0).findViewById<View>(R.id.buttonFavor).performClick()
+        FirebaseDatabase.getInstance().reference.child("posts").child("marks").child("000005")
+            .setValue(mapOf("quantity" to 3, "mark" to 4.5))
+        assertEquals("3", text(row(list(), 0), R.id.textKol))
+        assertEquals("0", text(row(list(), 1), R.id.textKol))
+        assertFalse(screenKeptAfterBack(activity))
     }
 
     @Test

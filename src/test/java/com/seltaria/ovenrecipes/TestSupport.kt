@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.ref.WeakReference
 
 /** Runs what the main looper has queued: posted callbacks, task listeners, snackbars. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -73,4 +74,13 @@ fun homeList(activity: Activity): RecyclerView = activity.findViewById(R.id.recy
 fun pickFromDrawer(activity: Activity, item: Int) {
     activity.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(item, 0)
     idle()
+}
+
+/** Leaves the shown screen with Back and tells whether anything still holds the closed screen. */
+fun screenKeptAfterBack(activity: HomeActivity): Boolean {
+    val screen = WeakReference(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!)
+    activity.onBackPressedDispatcher.onBackPressed()
+    idle()
+    System.gc()
+    return screen.get() != null
 }
