@@ -1,5 +1,6 @@
 package com.seltaria.ovenrecipes
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -9,7 +10,6 @@ import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import dil.cook_recipe.R
-import recipes.ViewIdGenerator
 
 /**
  * Pins the loaded banner to the bottom of the layout; on failure, swaps in an AppLovin MaxAdView
@@ -28,7 +28,7 @@ class BannerAdListener(
             MaxAdView(activity.getString(R.string.appLovinBanner), activity.getActivityContext())
         val adView = activity.maxAdView
         // A generated id is needed before ConstraintSet.connect can reference the new view.
-        adView!!.id = ViewIdGenerator.generate()
+        adView!!.id = View.generateViewId()
         val heightPx =
             activity.resources.getDimensionPixelSize(R.dimen.banner_height)
         activity.maxAdView?.layoutParams = FrameLayout.LayoutParams(

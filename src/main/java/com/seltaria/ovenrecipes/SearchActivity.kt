@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.registration.Recipe
 import app.auth.registration.ImageLoader
 import app.auth.registration.RecipeLoader
-import recipes.ViewIdGenerator
 import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -248,7 +247,7 @@ class SearchActivity : AppCompatActivity() {
             adView = AdView(this)
             val adView = adView
             // ConstraintSet can only reference a view that has an id.
-            adView!!.id = ViewIdGenerator.generate()
+            adView!!.id = View.generateViewId()
             if (layout != null) {
                 layout.addView(adView)
                 adView.adUnitId = getString(R.string.banner_search)
