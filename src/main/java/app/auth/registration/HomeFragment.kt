@@ -31,7 +31,6 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.joooonho.SelectableRoundedImageView
-import com.safedk.android.utils.Logger
 import dil.cook_recipe.R
 import java.math.BigDecimal
 import java.util.Locale
@@ -371,7 +370,7 @@ class HomeFragment : Fragment() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
-        startActivitySafely(this@HomeFragment, Intent.createChooser(shareIntent, getText(R.string.textShare)))
+        startActivity(Intent.createChooser(shareIntent, getText(R.string.textShare)))
     }
 
     inner class RecipeAdapter(private val items: ArrayList<HashMap<String, Any>>?) : RecyclerView.Adapter<RecipeAdapter.RecipeViewHolder>() {
@@ -974,19 +973,6 @@ class HomeFragment : Fragment() {
             } else {
                 return items.size
             }
-        }
-    }
-
-
-    companion object {
-        @JvmStatic
-        fun startActivitySafely(fragment: Fragment, intent: Intent?) {
-            Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V")
-            // A null intent is ignored instead of being passed to startActivity.
-            if (intent == null) {
-                return
-            }
-            fragment.startActivity(intent)
         }
     }
 }
