@@ -459,13 +459,13 @@ class HomeFragment : Fragment() {
                             openCategoryMenu(this@HomeFragment,100, view)
                         }
                         holder.lunchButton!!.setOnClickListener{ view ->
-                            openBreakfastMenu(this@HomeFragment, view)
+                            openLunchMenu(this@HomeFragment, view)
                         }
                         holder.dinnerButton!!.setOnClickListener{ view ->
                             openDinnerMenu(this@HomeFragment, view)
                         }
                         holder.supperButton!!.setOnClickListener{ view ->
-                            openLunchMenu(this@HomeFragment, view)
+                            openSupperMenu(this@HomeFragment, view)
                         }
                     }else{
                         val layoutParams: ViewGroup.LayoutParams = holder.itemView.getLayoutParams()
@@ -542,7 +542,7 @@ class HomeFragment : Fragment() {
 
                     // This shares the daily recipe at numDay, not one of the listRandom entries.
                     holder.shareButton!!.setOnClickListener{ view ->
-                        openRandomRecipe(this@HomeFragment, view)
+                        shareDailyRecipe(this@HomeFragment, view)
                     }
                 }
                 2 -> {
@@ -582,10 +582,10 @@ class HomeFragment : Fragment() {
                     listData.add(0)
                     listData.add(0)
 
-                    // These five language codes, together with "be" below, get two extra category
+                    // These four language codes, together with "be" below, get two extra category
                     // tiles. That makes 7 instead of 5, laid out in two columns as 4 rows.
-                    val usesCyrillic = languageUser == "uk" || languageUser == "ru" || languageUser == "kk" || languageUser == "az"
-                    if (languageUser == "be" || usesCyrillic){
+                    val getsExtraCategories = languageUser == "uk" || languageUser == "ru" || languageUser == "kk" || languageUser == "az"
+                    if (languageUser == "be" || getsExtraCategories){
                         listData.add(0)
                         listData.add(0)
                     }
@@ -605,20 +605,20 @@ class HomeFragment : Fragment() {
         private fun openCategoryMenu(fragment: HomeFragment, i: Int, view: View) {
             (fragment.activity as HomeActivity).openCategory(i)
         }
-        private fun openBreakfastMenu(fragment: HomeFragment, view: View) {
+        private fun openLunchMenu(fragment: HomeFragment, view: View) {
             (fragment.activity as HomeActivity).openCategory(102)
         }
         private fun openDinnerMenu(fragment: HomeFragment, view: View) {
             (fragment.activity as HomeActivity).openCategory(103)
         }
-        private fun openLunchMenu(fragment: HomeFragment, view: View) {
+        private fun openSupperMenu(fragment: HomeFragment, view: View) {
             (fragment.activity as HomeActivity).openCategory(101)
         }
         private fun openNewRecipes(fragment: HomeFragment, view: View) {
             (fragment.activity as HomeActivity).showNewRecipes()
         }
 
-        private fun openRandomRecipe(fragment: HomeFragment, view: View) {
+        private fun shareDailyRecipe(fragment: HomeFragment, view: View) {
             val recipeId = "${HomeActivity.recipeList[fragment.numDay].number}"
             fragment.shareRecipeLink(recipeId)
         }
@@ -682,11 +682,10 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory1)}", holder.categoryImage!!, con!!)
 
-                    // Every openCategoryN helper forwards the tile position unchanged. Tile 0
-                    // therefore opens category 0 whatever the helper's number; only positions 0 to
-                    // 14 have a tile binding.
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory6(this@HomeFragment, position,  listdata)
+                    // openCategory forwards the tile position unchanged, so tile 0 opens category
+                    // 0; only positions 0 to 14 have a tile binding.
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory1)
                 }
@@ -694,8 +693,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory2)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory7(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory2)
                 }
@@ -703,8 +702,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory3)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory13(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory3)
                 }
@@ -712,8 +711,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory4)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory14(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory4)
                 }
@@ -721,8 +720,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory5)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory15(this@HomeFragment, position, listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory5)
                 }
@@ -730,8 +729,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory6)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory1(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory6)
                 }
@@ -739,8 +738,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory7)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory2(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory7)
                 }
@@ -748,8 +747,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory8)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory3(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory8)
                 }
@@ -757,8 +756,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory9)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory4(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory9)
                 }
@@ -766,8 +765,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory10)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory5(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory10)
                 }
@@ -775,8 +774,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory11)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory8(this@HomeFragment, position, listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory11)
                 }
@@ -784,8 +783,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory12)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory9(this@HomeFragment, position,  listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory12)
                 }
@@ -793,8 +792,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory13)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory10(this@HomeFragment, position, listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory13)
                 }
@@ -802,8 +801,8 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory14)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory11(this@HomeFragment, position, listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory14)
                 }
@@ -811,57 +810,15 @@ class HomeFragment : Fragment() {
 
                     ImageLoader().loadImage("${getString(R.string.imageCategory15)}", holder.categoryImage!!, con!!)
 
-                    holder.itemView.setOnClickListener{ listdata ->
-                        openCategory12(this@HomeFragment, position, listdata)
+                    holder.itemView.setOnClickListener{ view ->
+                        openCategory(this@HomeFragment, position, view)
                     }
                     holder.categoryText!!.text = getString(R.string.textCategory15)
                 }
             }
 
         }
-        private fun openCategory1(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory2(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory3(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory4(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory5(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory6(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory7(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory8(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory9(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory10(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory11(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory12(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory13(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory14(fragment: HomeFragment, i: Int, view: View) {
-            (fragment.activity as HomeActivity).openCategory(i)
-        }
-        private fun openCategory15(fragment: HomeFragment, i: Int, view: View) {
+        private fun openCategory(fragment: HomeFragment, i: Int, view: View) {
             (fragment.activity as HomeActivity).openCategory(i)
         }
     }
@@ -922,7 +879,7 @@ class HomeFragment : Fragment() {
                 holder.favorButton!!.setColorFilter(ContextCompat.getColor(con!!, R.color.tintForIcon))
             }
             holder.favorButton!!.setOnClickListener{ view ->
-                openRandomFavorite(this@HomeFragment, this,  position, holder, view)
+                toggleRandomFavorite(this@HomeFragment, this,  position, holder, view)
             }
         }
 
@@ -938,7 +895,7 @@ class HomeFragment : Fragment() {
          * Mirrors the daily card's favorite toggle: the same "*"-separated in-memory format and
          * the same star-free saved value.
          */
-        private fun openRandomFavorite(fragment: HomeFragment, randomListAdapter: RandomListAdapter, i: Int, holder: RandomViewHolder, view: View) {
+        private fun toggleRandomFavorite(fragment: HomeFragment, randomListAdapter: RandomListAdapter, i: Int, holder: RandomViewHolder, view: View) {
             val editor = fragment.mSettings.edit()
             if (fragment.favor!!.contains(fragment.padToSixDigits("${HomeActivity.recipeList[randomListAdapter.items!![i]].number}"))){
                 holder.favorButton!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
