@@ -102,7 +102,6 @@ class FavoriteMadeFragment : Fragment() {
         recipeNumbers.clear()
 
         recipeList = ArrayList()
-        recipeList.clear()
 
         val ids = recipeIds
         if (ids != null) {
@@ -240,9 +239,9 @@ class FavoriteMadeFragment : Fragment() {
     /**
      * Rounds the float's decimal string half-up. For example, 4.25f at scale 1 gives 4.3.
      */
-    fun roundMark(mark: Float, numLetters: Int): BigDecimal {
+    fun roundMark(mark: Float, digits: Int): BigDecimal {
         val bigDecimal = BigDecimal("$mark")
-        return bigDecimal.setScale(numLetters, BigDecimal.ROUND_HALF_UP)
+        return bigDecimal.setScale(digits, BigDecimal.ROUND_HALF_UP)
     }
 
 
@@ -263,12 +262,11 @@ class FavoriteMadeFragment : Fragment() {
             val imageLoader = ImageLoader()
             imageLoader.loadImage(recipes!![position][keyNumber].toString(), holder.imageView, context)
 
-            holder.ingredientsView.text = String.format(
-                getString(
-                    R.string.ingredientsPlusSteps,
-                    recipes[position][keyIngredients].toString().split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
-                    recipes[position][keyDirections].toString().split("\n").dropLastWhile { it.isEmpty() }.size.toString()
-                ))
+            holder.ingredientsView.text = getString(
+                R.string.ingredientsPlusSteps,
+                recipes[position][keyIngredients].toString().split("\n").dropLastWhile { it.isEmpty() }.size.toString(),
+                recipes[position][keyDirections].toString().split("\n").dropLastWhile { it.isEmpty() }.size.toString()
+            )
             holder.titleView.text = recipes[position][keyTitle] as String?
             holder.kolView!!.text = recipes[position][keyKol].toString()
             val mark: Float = recipes[position][keyMark] as Float
@@ -276,9 +274,9 @@ class FavoriteMadeFragment : Fragment() {
             // Whole marks are shown without a decimal, so 4.0 shows as "4" and 4.36 shows as
             // "4.4".
             if (fl == mark) {
-                holder.markView!!.text = String.format(roundMark(mark, 0).toString())
+                holder.markView!!.text = roundMark(mark, 0).toString()
             } else {
-                holder.markView!!.text = String.format(roundMark(mark, 1).toString())
+                holder.markView!!.text = roundMark(mark, 1).toString()
             }
 
             holder.itemView.setOnClickListener {

@@ -468,10 +468,10 @@ class HomeFragment : Fragment() {
                             openSupperMenu(this@HomeFragment, view)
                         }
                     }else{
-                        val layoutParams: ViewGroup.LayoutParams = holder.itemView.getLayoutParams()
+                        val layoutParams: ViewGroup.LayoutParams = holder.itemView.layoutParams
                         layoutParams.height = 0
-                        holder.itemView.setLayoutParams(layoutParams)
-                        holder.itemView.setVisibility(View.GONE)
+                        holder.itemView.layoutParams = layoutParams
+                        holder.itemView.visibility = View.GONE
                     }
                 }
                 1 -> {
@@ -488,15 +488,15 @@ class HomeFragment : Fragment() {
 
                     // Whole marks lose their decimals, as in the other lists: 4.0 shows as "4".
                     if (floor(kolStarsRandom.toDouble()).toFloat() == kolStarsRandom){
-                        holder.markText!!.text = "${roundUp(kolStarsRandom, 0)}".format()
+                        holder.markText!!.text = "${roundUp(kolStarsRandom, 0)}"
                     }else{
-                        holder.markText!!.text = "${roundUp(kolStarsRandom, 1)}".format()
+                        holder.markText!!.text = "${roundUp(kolStarsRandom, 1)}"
                     }
 
                     // Kotlin's split keeps trailing empty strings, so dropLastWhile removes them
                     // before counting. Example: "a\nb\n\n" splits into four parts and counts as 2
                     // lines.
-                    holder.ingredientsText!!.text =  (getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[numDay].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString(), HomeActivity.recipeList[numDay].steps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString())).format()
+                    holder.ingredientsText!!.text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[numDay].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString(), HomeActivity.recipeList[numDay].steps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString())
 
                     if (favor!!.contains(padToSixDigits("${HomeActivity.recipeList[numDay].number}"))){
                         holder.favorButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
@@ -525,7 +525,7 @@ class HomeFragment : Fragment() {
                             if (mFavoritesRef != null) {
                                 mFavoritesRef!!.setValue(newFavor)
                             }
-                            showSnackbar(getText(R.string.dellFromFavorites) as String)
+                            showSnackbar(getString(R.string.dellFromFavorites))
                         }else{
                             holder.favorButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
                             holder.favorButton!!.setColorFilter(ContextCompat.getColor(con!!, R.color.activeFavor))
@@ -535,8 +535,8 @@ class HomeFragment : Fragment() {
                             if (mFavoritesRef != null) {
                                 mFavoritesRef!!.setValue(newFavor)
                             }
-                            favor += "${padToSixDigits("${HomeActivity.recipeList[numDay].number}")}" +"*"
-                            showSnackbar(getText(R.string.addedToFavorites) as String)
+                            favor += padToSixDigits("${HomeActivity.recipeList[numDay].number}") + "*"
+                            showSnackbar(getString(R.string.addedToFavorites))
                         }
                     }
 
@@ -560,10 +560,10 @@ class HomeFragment : Fragment() {
                             openNewRecipes(this@HomeFragment, view)
                         }
                     }else{
-                        val layoutParams: ViewGroup.LayoutParams = holder.itemView.getLayoutParams()
+                        val layoutParams: ViewGroup.LayoutParams = holder.itemView.layoutParams
                         layoutParams.height = 0
-                        holder.itemView.setLayoutParams(layoutParams)
-                        holder.itemView.setVisibility(View.GONE)
+                        holder.itemView.layoutParams = layoutParams
+                        holder.itemView.visibility = View.GONE
                     }
 
                 }
@@ -680,7 +680,7 @@ class HomeFragment : Fragment() {
             when (position) {
                 0 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory1)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory1), holder.categoryImage!!, con!!)
 
                     // openCategory forwards the tile position unchanged, so tile 0 opens category
                     // 0; only positions 0 to 14 have a tile binding.
@@ -691,7 +691,7 @@ class HomeFragment : Fragment() {
                 }
                 1 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory2)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory2), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -700,7 +700,7 @@ class HomeFragment : Fragment() {
                 }
                 2 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory3)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory3), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -709,7 +709,7 @@ class HomeFragment : Fragment() {
                 }
                 3 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory4)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory4), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -718,7 +718,7 @@ class HomeFragment : Fragment() {
                 }
                 4 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory5)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory5), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -727,7 +727,7 @@ class HomeFragment : Fragment() {
                 }
                 5 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory6)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory6), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -736,7 +736,7 @@ class HomeFragment : Fragment() {
                 }
                 6 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory7)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory7), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -745,7 +745,7 @@ class HomeFragment : Fragment() {
                 }
                 7 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory8)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory8), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -754,7 +754,7 @@ class HomeFragment : Fragment() {
                 }
                 8 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory9)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory9), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -763,7 +763,7 @@ class HomeFragment : Fragment() {
                 }
                 9 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory10)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory10), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -772,7 +772,7 @@ class HomeFragment : Fragment() {
                 }
                 10 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory11)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory11), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -781,7 +781,7 @@ class HomeFragment : Fragment() {
                 }
                 11 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory12)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory12), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -790,7 +790,7 @@ class HomeFragment : Fragment() {
                 }
                 12 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory13)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory13), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -799,7 +799,7 @@ class HomeFragment : Fragment() {
                 }
                 13 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory14)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory14), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -808,7 +808,7 @@ class HomeFragment : Fragment() {
                 }
                 14 -> {
 
-                    ImageLoader().loadImage("${getString(R.string.imageCategory15)}", holder.categoryImage!!, con!!)
+                    ImageLoader().loadImage(getString(R.string.imageCategory15), holder.categoryImage!!, con!!)
 
                     holder.itemView.setOnClickListener{ view ->
                         openCategory(this@HomeFragment, position, view)
@@ -863,13 +863,13 @@ class HomeFragment : Fragment() {
             // Whole marks lose their decimals here while others keep one. Example: 4.0 shows "4"
             // and 4.25 shows "4.3".
             if (floor(kolStarsNew[position].toDouble()).toFloat() == kolStarsNew[position]){
-                holder.markText!!.text = "${roundUp(kolStarsNew[position], 0)}".format()
+                holder.markText!!.text = "${roundUp(kolStarsNew[position], 0)}"
             }else{
-                holder.markText!!.text = "${roundUp(kolStarsNew[position], 1)}".format()
+                holder.markText!!.text = "${roundUp(kolStarsNew[position], 1)}"
             }
 
-            holder.ingredientsText!!.text =   (getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[items[position]].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString(),
-                HomeActivity.recipeList[items[position]].steps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString())).format()
+            holder.ingredientsText!!.text = getString(R.string.ingredientsPlusSteps, HomeActivity.recipeList[items[position]].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString(),
+                HomeActivity.recipeList[items[position]].steps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size.toString())
 
             if (favor!!.contains(padToSixDigits("${HomeActivity.recipeList[items[position]].number}"))){
                 holder.favorButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
@@ -907,7 +907,7 @@ class HomeFragment : Fragment() {
                 if (fragment.mFavoritesRef != null) {
                     fragment.mFavoritesRef!!.setValue(newFavor)
                 }
-                fragment.showSnackbar(fragment.getText(R.string.dellFromFavorites) as String)
+                fragment.showSnackbar(fragment.getString(R.string.dellFromFavorites))
             }else{
                 holder.favorButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
                 holder.favorButton!!.setColorFilter(ContextCompat.getColor(fragment.con!!, R.color.activeFavor))
@@ -917,8 +917,8 @@ class HomeFragment : Fragment() {
                 if (fragment.mFavoritesRef != null) {
                     fragment.mFavoritesRef!!.setValue(newFavor)
                 }
-                fragment.favor += "${fragment.padToSixDigits("${HomeActivity.recipeList[randomListAdapter.items[i]].number}")}" +"*"
-                fragment.showSnackbar(fragment.getText(R.string.addedToFavorites) as String)
+                fragment.favor += fragment.padToSixDigits("${HomeActivity.recipeList[randomListAdapter.items[i]].number}") + "*"
+                fragment.showSnackbar(fragment.getString(R.string.addedToFavorites))
             }
         }
 

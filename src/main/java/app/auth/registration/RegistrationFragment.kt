@@ -219,7 +219,6 @@ class RegistrationFragment : Fragment() {
                 firebaseAuthWithGoogle(idToken)
             } catch (e: ApiException) {
                 Log.w("TAG", "Google sign in failed", e)
-                e.localizedMessage
             }
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data)
@@ -235,7 +234,7 @@ class RegistrationFragment : Fragment() {
             .addOnCompleteListener(requireActivity()) { task ->
                 if (task.isSuccessful) {
                     val prefs: SharedPreferences =
-                        hostActivity.getSharedPreferences("googlesign", Context.MODE_PRIVATE)!!
+                        hostActivity.getSharedPreferences("googlesign", Context.MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = prefs.edit()
                     // Written only after Firebase accepted the credential, under key "id" in the
                     // "googlesign" preferences.
@@ -263,7 +262,7 @@ class RegistrationFragment : Fragment() {
                         ?.addOnCompleteListener { _ -> }
                 } else {
                     // If sign in fails, display a message to the user.
-                    showSnackbar(task.exception!!.localizedMessage!!.toString())
+                    showSnackbar(task.exception!!.localizedMessage!!)
                 }
             }
     }
@@ -294,10 +293,10 @@ class RegistrationFragment : Fragment() {
                                 textPassword.text.toString()
                             )
                         } else {
-                            showErrorMessage(getText(R.string.textNoPassword) as String)
+                            showErrorMessage(getString(R.string.textNoPassword))
                         }
                     } else {
-                        showErrorMessage(getText(R.string.textNoEmail) as String)
+                        showErrorMessage(getString(R.string.textNoEmail))
                     }
                     true
                 }
@@ -309,10 +308,10 @@ class RegistrationFragment : Fragment() {
                 if (textPassword.length() > 0) {
                     signInWithEmail(textEmail.text.toString().trim { it <= ' ' }, textPassword.text.toString())
                 } else {
-                    showErrorMessage(getText(R.string.textNoPassword) as String)
+                    showErrorMessage(getString(R.string.textNoPassword))
                 }
             } else {
-                showErrorMessage(getText(R.string.textNoEmail) as String)
+                showErrorMessage(getString(R.string.textNoEmail))
             }
         }
         hideKeyboard()
@@ -347,7 +346,7 @@ class RegistrationFragment : Fragment() {
                 } else {
                     // If sign up fails, display a message to the user.
                     if(task.exception != null) {
-                        showErrorMessage(task.exception!!.localizedMessage!!.toString())
+                        showErrorMessage(task.exception!!.localizedMessage!!)
                     }
                 }
             }
@@ -361,7 +360,7 @@ class RegistrationFragment : Fragment() {
                     hideKeyboard()
                 } else {
                     if (task.exception != null) {
-                        showErrorMessage(task.exception!!.localizedMessage!!.toString())
+                        showErrorMessage(task.exception!!.localizedMessage!!)
                     }
                 }
             }
@@ -422,7 +421,7 @@ class RegistrationFragment : Fragment() {
         params.height = 2 * metrics.heightPixels / 3
         webView.layoutParams = params
         webView.settings.javaScriptEnabled = true
-        webView.webViewClient = TermsOpenClientB()
+        webView.webViewClient = GoogleTermsClient()
         webView.loadUrl("https://recipes-app.example/terms.html")
         termDialog.findViewById<TextView>(R.id.decline).setOnClickListener {
             termDialog.cancel()
@@ -496,11 +495,11 @@ class RegistrationFragment : Fragment() {
                         password,
                         username
                     ) else
-                    showErrorMessage(getText(R.string.textNoUsername) as String)
+                    showErrorMessage(getString(R.string.textNoUsername))
             } else
-                showErrorMessage(getText(R.string.textNoPassword) as String)
+                showErrorMessage(getString(R.string.textNoPassword))
         } else
-            showErrorMessage(getText(R.string.textNoEmail) as String)
+            showErrorMessage(getString(R.string.textNoEmail))
     }
 
     /**
@@ -514,7 +513,7 @@ class RegistrationFragment : Fragment() {
         }
     }
 
-    class TermsOpenClientB : WebViewClient() {
+    class GoogleTermsClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             view?.loadUrl(url!!)
             return true

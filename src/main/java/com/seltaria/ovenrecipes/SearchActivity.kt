@@ -133,7 +133,7 @@ class SearchActivity : AppCompatActivity() {
         private fun openRecipe(p: Int, activity: SearchActivity, v: View) {
             if (p < activity.items.size) {
                 val intentRecipe = Intent(activity, RecipeActivity::class.java)
-                val recipeList = java.util.ArrayList<Recipe>()
+                val recipeList = ArrayList<Recipe>()
                 val recipes = HomeActivity.recipeList!!
                 // NUMARRAY is used as an index into HomeActivity.recipeList, so the opened recipe
                 // comes from the shared list, not from the row map.
@@ -149,8 +149,8 @@ class SearchActivity : AppCompatActivity() {
             // The footer position equals items.size and is skipped, so the !! on the views below
             // only runs for recipe rows.
             if (position < items.size) {
-                val themer = ImageLoader()
-                themer.loadImage(
+                val imageLoader = ImageLoader()
+                imageLoader.loadImage(
                     items[position][numberKey].toString(),
                     holder.getImageView()!!,
                     getActivityContext()
@@ -158,12 +158,7 @@ class SearchActivity : AppCompatActivity() {
 
                 holder.getTitleView()!!.text = items[position][titleKey] as CharSequence?
                 holder.itemView.setOnClickListener { v ->
-                    val p: Int = position
-                    val activity: SearchActivity = this@SearchActivity
-                    openRecipe(
-                        p,
-                        activity, v
-                    )
+                    openRecipe(position, this@SearchActivity, v)
                 }
             }
         }
@@ -355,8 +350,8 @@ class SearchActivity : AppCompatActivity() {
         items = ArrayList()
         // Loads the recipes only if HomeActivity has not already; everything after reads the
         // shared list.
-        if ((HomeActivity.recipeList == null)) {
-            HomeActivity.recipeList = (RecipeLoader(context)).loadRecipes()
+        if (HomeActivity.recipeList == null) {
+            HomeActivity.recipeList = RecipeLoader(context).loadRecipes()
         }
         val recipes = HomeActivity.recipeList!!
         for (i in recipes.indices) {
@@ -429,7 +424,7 @@ class SearchActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.for_kcal, menu)
-        val searchManager = (getSystemService(Context.SEARCH_SERVICE) as SearchManager)
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val searchItem = menu.findItem(R.id.action_search)
         if (searchItem != null) {
             // Expanding at once opens the search field as soon as the menu is built.
@@ -438,8 +433,7 @@ class SearchActivity : AppCompatActivity() {
             val sv = searchView!!
             sv.setIconifiedByDefault(true)
             sv.setBackgroundColor(ContextCompat.getColor(this, R.color.whiteBackgroundMain))
-            val searchTextView = sv.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
-            val findText = searchTextView as SearchView.SearchAutoComplete
+            val findText = sv.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
             findText.setHintTextColor(ContextCompat.getColor(context, R.color.text30))
             findText.setTextColor(ContextCompat.getColor(context, R.color.text87))
             findText.textSize = 16f
